@@ -1,5 +1,9 @@
 package app.uhf.reader;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.RemoteException;
 import app.uhf.reader.callback.UhfServiceWrapper;
 
@@ -7,18 +11,41 @@ import app.uhf.reader.callback.UhfServiceWrapper;
  * Facade over an optional service. When the service is absent or the remote call throws, each
  * method returns -1 (false for isConnected), so a genuine -1 from the service looks the same.
  */
-public final class UhfManager {
+public final class UhfManager implements ServiceConnection {
 
     UhfServiceWrapper wrapper;
 
     private UhfService service;
 
+    private final Context context;
+
+    public UhfManager(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        service = new UhfService.Proxy(binder);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        service = null;
+    }
+
+    /**
+     * Ends the binding to the reader's service.
+     */
+    public void release() {
+        context.unbindService(this);
+        service = null;
+    }
 
     /**
      * Builds the wrapper once and reuses it. With a null service the wrapper constructor throws
      * IllegalArgumentException and nothing is cached.
      */
-    public UhfServiceWrapper getWrapper() {
+    public UhfServiceWrapper getReader() {
         if (wrapper == null) {
             wrapper = new UhfServiceWrapper(service);
         }
@@ -34,7 +61,7 @@ public final class UhfManager {
         return -1;
     }
 
-    public int getCount() {
+    public int getTransmissionPower() {
         try {
             return service != null ? service.getCount() : -1;
         } catch (RemoteException e) {
@@ -52,7 +79,7 @@ public final class UhfManager {
         return false;
     }
 
-    public int setBank(byte channel) {
+    public int setFrequency(byte channel) {
         try {
             return service != null ? service.setBank(channel) : -1;
         } catch (RemoteException e) {
@@ -61,7 +88,7 @@ public final class UhfManager {
         return -1;
     }
 
-    public int setPower(int power) {
+    public int setTransmissionPower(int power) {
         try {
             return service != null ? service.setPower(power) : -1;
         } catch (RemoteException e) {

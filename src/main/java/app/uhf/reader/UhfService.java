@@ -1,6 +1,8 @@
 package app.uhf.reader;
 
+import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Parcel;
 import android.os.RemoteException;
 import app.uhf.reader.callback.UhfCallback;
 
@@ -31,5 +33,154 @@ public interface UhfService extends IInterface {
     int getVersion() throws RemoteException;
 
     void registerCallback(UhfCallback mCallback, int clientNum) throws RemoteException;
+
+    /**
+     * Client side of the reader's service: each call is one binder transaction, numbered by the
+     * method's place in this interface.
+     */
+    class Proxy implements UhfService {
+
+        private static final String _DESCRIPTOR = "com.olc.uhf.tech.IUhfService";
+
+        private static final int INVENTORY = IBinder.FIRST_CALL_TRANSACTION;
+        private static final int KILL = IBinder.FIRST_CALL_TRANSACTION + 1;
+        private static final int LOCK = IBinder.FIRST_CALL_TRANSACTION + 2;
+        private static final int READ = IBinder.FIRST_CALL_TRANSACTION + 3;
+        private static final int WRITE = IBinder.FIRST_CALL_TRANSACTION + 4;
+        private static final int SET_POWER = IBinder.FIRST_CALL_TRANSACTION + 5;
+        private static final int SET_BANK = IBinder.FIRST_CALL_TRANSACTION + 6;
+        private static final int IS_CONNECTED = IBinder.FIRST_CALL_TRANSACTION + 7;
+        private static final int GET_COUNT = IBinder.FIRST_CALL_TRANSACTION + 8;
+        private static final int GET_VERSION = IBinder.FIRST_CALL_TRANSACTION + 9;
+        private static final int REGISTER_CALLBACK = IBinder.FIRST_CALL_TRANSACTION + 10;
+
+        private final IBinder remote;
+
+        public Proxy(IBinder remote) {
+            this.remote = remote;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return remote;
+        }
+
+        private static Parcel request() {
+            Parcel data = Parcel.obtain();
+            data.writeInterfaceToken(_DESCRIPTOR);
+            return data;
+        }
+
+        /**
+         * Sends the call and reads its reply: the int result where there is one, then the buffer
+         * into out where out is given.
+         */
+        private int call(int code, Parcel data, boolean hasResult, byte[] out) throws RemoteException {
+            Parcel reply = Parcel.obtain();
+            try {
+                remote.transact(code, data, reply, 0);
+                reply.readException();
+                int result = hasResult ? reply.readInt() : 0;
+                if (out != null) {
+                    reply.readByteArray(out);
+                }
+                return result;
+            } finally {
+                reply.recycle();
+                data.recycle();
+            }
+        }
+
+        @Override
+        public void inventory(UhfCallback callback) throws RemoteException {
+            Parcel data = request();
+            data.writeStrongBinder(callback.asBinder());
+            call(INVENTORY, data, false, null);
+        }
+
+        @Override
+        public int kill(byte[] password, int bank, byte[] code) throws RemoteException {
+            Parcel data = request();
+            data.writeByteArray(password);
+            data.writeInt(bank);
+            data.writeByteArray(code);
+            return call(KILL, data, true, null);
+        }
+
+        @Override
+        public int lock(byte[] password, int bank, byte[] code, int lockType) throws RemoteException {
+            Parcel data = request();
+            data.writeByteArray(password);
+            data.writeInt(bank);
+            data.writeByteArray(code);
+            data.writeInt(lockType);
+            return call(LOCK, data, true, null);
+        }
+
+        @Override
+        public int read(byte[] epc, int rfu, byte[] password, byte memory, int address, int dataLength, byte[] data, int rfuTwo, int rfuThree) throws RemoteException {
+            Parcel request = request();
+            request.writeByteArray(epc);
+            request.writeInt(rfu);
+            request.writeByteArray(password);
+            request.writeByte(memory);
+            request.writeInt(address);
+            request.writeInt(dataLength);
+            request.writeInt(data.length);
+            request.writeInt(rfuTwo);
+            request.writeInt(rfuThree);
+            return call(READ, request, true, data);
+        }
+
+        @Override
+        public int write(byte[] epc, int bank, byte[] hexPassword, byte memory, int startAddress, int dataLength, byte[] hexData) throws RemoteException {
+            Parcel data = request();
+            data.writeByteArray(epc);
+            data.writeInt(bank);
+            data.writeByteArray(hexPassword);
+            data.writeByte(memory);
+            data.writeInt(startAddress);
+            data.writeInt(dataLength);
+            data.writeByteArray(hexData);
+            return call(WRITE, data, true, null);
+        }
+
+        @Override
+        public int setPower(int power) throws RemoteException {
+            Parcel data = request();
+            data.writeInt(power);
+            return call(SET_POWER, data, true, null);
+        }
+
+        @Override
+        public int setBank(byte channel) throws RemoteException {
+            Parcel data = request();
+            data.writeByte(channel);
+            return call(SET_BANK, data, true, null);
+        }
+
+        @Override
+        public boolean isConnected() throws RemoteException {
+            return call(IS_CONNECTED, request(), true, null) == 1;
+        }
+
+        @Override
+        public int getCount() throws RemoteException {
+            return call(GET_COUNT, request(), true, null);
+        }
+
+        @Override
+        public int getVersion() throws RemoteException {
+            return call(GET_VERSION, request(), true, null);
+        }
+
+        @Override
+        public void registerCallback(UhfCallback mCallback, int clientNum) throws RemoteException {
+            Parcel data = request();
+            data.writeStrongBinder(mCallback.asBinder());
+            data.writeInt(clientNum);
+            call(REGISTER_CALLBACK, data, false, null);
+        }
+    }
 
 }

@@ -24,7 +24,7 @@ public class UhfServiceWrapper {
         this.service = service;
     }
 
-    public void startInventory(UhfCallback callback) {
+    public void inventory(UhfCallback callback) {
         try {
             service.inventory(callback);
         } catch (RemoteException e) {
@@ -32,7 +32,7 @@ public class UhfServiceWrapper {
         }
     }
 
-    public int kill(byte[] password, int bank, byte[] code) {
+    public int killTag(byte[] password, int bank, byte[] code) {
         try {
             return service.kill(password, bank, code);
         } catch (RemoteException e) {
@@ -41,7 +41,7 @@ public class UhfServiceWrapper {
         return -1;
     }
 
-    public int lock(byte[] password, int bank, byte[] code, int lockType) {
+    public int lockTag(byte[] password, int bank, byte[] code, int lockType) {
         try {
             return service.lock(password, bank, code, lockType);
         } catch (RemoteException e) {
@@ -54,7 +54,7 @@ public class UhfServiceWrapper {
      * Arguments pass in exactly the order of UhfService.read. Several ints sit side by side, so a
      * swap still compiles.
      */
-    public int read(byte[] epc, int rfu, byte[] password, byte memory,
+    public int readTag(byte[] epc, int rfu, byte[] password, byte memory,
                     int address, int dataLength, byte[] data, int rfuTwo, int rfuThree) {
         try {
             return service.read(epc, rfu, password, memory, address, dataLength, data, rfuTwo, rfuThree);
@@ -68,7 +68,7 @@ public class UhfServiceWrapper {
      * A failed registration is only logged, so the caller gets no sign that callbacks will never
      * arrive.
      */
-    public void registerCallback(UhfCallback mCallback, int clientNum) {
+    public void readTid(UhfCallback mCallback, int clientNum) {
         try {
             service.registerCallback(mCallback, clientNum);
         } catch (RemoteException e) {
@@ -76,7 +76,7 @@ public class UhfServiceWrapper {
         }
     }
 
-    public int write(byte[] epc, int bank, byte[] hexPassword, byte memory, int startAddress, int dataLength, byte[] hexData) {
+    public int writeTag(byte[] epc, int bank, byte[] hexPassword, byte memory, int startAddress, int dataLength, byte[] hexData) {
         try {
             return service.write(epc, bank, hexPassword, memory, startAddress, dataLength, hexData);
         } catch (RemoteException e) {
