@@ -99,7 +99,7 @@ public class UhfReaderStandIn extends Binder {
             case INVENTORY: {
                 IBinder callback = data.readStrongBinder();
                 reply.writeNoException();
-                for (Tag tag : new ArrayList<>(field)) {
+                for (Tag tag : field) {
                     send(callback, ON_GET_TAGS, SIGNAL + hex(tag.epc()));
                 }
                 return true;
@@ -108,7 +108,7 @@ public class UhfReaderStandIn extends Binder {
                 IBinder callback = data.readStrongBinder();
                 int length = data.readInt();
                 reply.writeNoException();
-                for (Tag tag : new ArrayList<>(field)) {
+                for (Tag tag : field) {
                     byte[] tid = Arrays.copyOf(tag.banks[TID], Math.min(length, tag.banks[TID].length));
                     send(callback, ON_GET_TAGS_TWO, hex(tid) + SIGNAL);
                 }
