@@ -2,6 +2,8 @@ package app.rfid.plugin;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.uhf.reader.RfidManagerFactory;
 import app.uhf.reader.UhfManager;
@@ -13,8 +15,8 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
@@ -187,7 +189,7 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
   }
 
   /**
-   * dataString is only overwritten, never cleared, so later reads still see the last pair.
+   * dataString holds the last pair; each string read clears it first, so it gives no earlier pair.
    */
   public void setDataPair(String epc, String data){
     dataString = epc + "/" + data;
@@ -203,6 +205,9 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
   @Override
   public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
+    if (rfidManager != null) {
+      rfidManager.release();
+    }
   }
 
   UhfCallback epcCallback = new UhfCallback.UhfCallbackStub(){
@@ -262,19 +267,20 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
       rfidReader = rfidManager.getReader();
     }
     if(rfidManager == null){
+      result.success("data is empty!");
       return;
     }else{
       if(rfidManager!= null){
+        dataString = "";
         rfidReader.inventory(dataCallback);
       }
     }
-    // The reply is whatever dataString holds after a fixed 150 ms wait. If the callback has not
-    // fired by then, an earlier pair or "data is empty!" is returned.
-    try {
-      TimeUnit.MILLISECONDS.sleep(150);
-    }catch (InterruptedException e){}
-    String res  =dataString.length() == 0? "data is empty!" : dataString;
-    result.success(res);
+    // The reply is whatever dataString holds after a fixed 150 ms wait, which leaves the main
+    // thread free. If the callback has not fired by then, "data is empty!" is returned.
+    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+      String res  =dataString.length() == 0? "data is empty!" : dataString;
+      result.success(res);
+    }, 150);
   }
 
   @Override
@@ -298,8 +304,9 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
           // the static default 2 is returned.
           int vcWork = (ver & 0xff0000) >> 16;
           version = vcWork & 0xFF;
-          // The manager is released right after the version is read.
+          // The manager is released right after the version is read, and the service bound again.
           rfidManager.release();
+          rfidManager = RfidManagerFactory.create(context);
         }
         result.success(""+version);
       }
@@ -318,6 +325,7 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         break;
       case "ReadEpc": {
         if (rfidManager == null) {
+          result.success(Collections.singletonList("data is empty!"));
           return;
         } else {
           rfidReader = rfidManager.getReader();
@@ -326,13 +334,12 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
           // 需要添加epcCallback对象
           rfidReader.inventory(epcCallback);
         }
-        // ReadEpc waits a fixed one second so inventory callbacks can fill epcList before it is
-        // returned.
-        try{
-          TimeUnit.SECONDS.sleep(1);
-        }catch (InterruptedException e){}
-        Object res = epcList.size() == 0 ? epcList.add("data is empty!") : epcList;
-        result.success(res);
+        // ReadEpc waits a fixed one second, with the main thread free, so inventory callbacks can
+        // fill epcList before it is returned.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+          Object res = epcList.size() == 0 ? Collections.singletonList("data is empty!") : epcList;
+          result.success(res);
+        }, 1000);
       }
       break;
       case "ReadTidString":
@@ -384,6 +391,7 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
           killTag(spwd, epc, result);
         } catch (Exception e) {
           e.printStackTrace();
+          result.success(-1);
         }
         break;
       case "clean":
@@ -430,17 +438,18 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
       rfidReader = rfidManager.getReader();
     }
     if(rfidManager == null){
+      result.success("data is empty!");
       return;
     }else{
       if(rfidManager!= null){
+        dataString = "";
         rfidReader.readTid(dataCallback,12);
       }
     }
-    try {
-      TimeUnit.MILLISECONDS.sleep(150);
-    }catch (InterruptedException e){}
-    String res  =dataString.length() == 0? "data is empty!" : dataString;
-    result.success(res);
+    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+      String res  =dataString.length() == 0? "data is empty!" : dataString;
+      result.success(res);
+    }, 150);
   }
 
   public void readLabel(MethodChannel.Result result, String spwd, String epc, int membankByte, int nSA,int nDL){
@@ -461,6 +470,7 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     byte[] readdata = new byte[nLenRead];
     String str;
     if(rfidManager == null){
+      result.success("读取失败");
       return;
     }else {
       if(rfidManager != null){
@@ -508,6 +518,7 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             (writebytetemp.length > nLenWrite) ? nLenWrite : writebytetemp.length);
     String str;
     if (rfidManager == null) {
+      result.success("err");
       return;
     } else {
       if(rfidManager!= null){
@@ -538,6 +549,9 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
    */
 
   public void killTag(String spwd, String epc, MethodChannel.Result result) {
+    if(rfidManager!= null){
+      rfidReader = rfidManager.getReader();
+    }
     byte[] pwd = hexToBytes(spwd);
     // The EPC is trimmed before hex parsing, so surrounding spaces are not read as digits.
     byte[] epcbyte = hexToBytes(epc.trim());
@@ -551,6 +565,9 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
   public void lockTag(String spwd, String epc, Integer membankLockByte, Integer operate, MethodChannel.Result result)
           throws JSONException {
 
+    if(rfidManager!= null){
+      rfidReader = rfidManager.getReader();
+    }
     // The lock mask comes from the bank and action pair. Only values 0..4 and 0..3 produce a
     // non-zero mask.
     int nMask = computeMaskFlags(membankLockByte.byteValue(), operate.byteValue());

@@ -12,6 +12,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -61,8 +62,18 @@ public class UhfReaderExample {
         return handlers;
     }
 
-    /** Calls a method through the channel's name, as the Dart side does, and gives its reply. */
+    /**
+     * Calls a method through the channel's name, as the Dart side does, lets the main thread run
+     * for the plugin's longest wait and gives the reply.
+     */
     static Object call(Map<String, MethodChannel.MethodCallHandler> handlers, String method, Map<String, ?> arguments) {
+        Object[] reply = send(handlers, method, arguments);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return reply[0];
+    }
+
+    /** Calls a method through the channel's name and gives the reply that is in when the call returns. */
+    static Object[] send(Map<String, MethodChannel.MethodCallHandler> handlers, String method, Map<String, ?> arguments) {
         Object[] reply = new Object[1];
         handlers.get(CHANNEL).onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
@@ -75,7 +86,7 @@ public class UhfReaderExample {
                 reply[0] = NOT_IMPLEMENTED;
             }
         });
-        return reply[0];
+        return reply;
     }
 
     private static void print(Map<String, MethodChannel.MethodCallHandler> handlers, String method, Map<String, ?> arguments) {

@@ -12,12 +12,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import app.uhf.device.UhfReaderStandIn;
 import app.uhf.reader.RfidManagerFactory;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -54,6 +57,12 @@ public class UhfReaderPluginTest {
         return Map.of("spwd", ACCESS_PASSWORD, "epc", epc, "membank", 3, "nSA", 0, "nDL", 2, "writedata", "CAFE");
     }
 
+    private void killBothTags() {
+        call("onInit", Map.of());
+        call("kill", Map.of("password", KILL_PASSWORD, "PCandEPC", EPC_ONE));
+        call("kill", Map.of("password", KILL_PASSWORD, "PCandEPC", EPC_TWO));
+    }
+
     @Test
     public void attachAndDetachSetAndClearTheHandlerUnderTheChannelName() {
         assertSame(plugin, handlers.get(CHANNEL));
@@ -62,16 +71,22 @@ public class UhfReaderPluginTest {
     }
 
     @Test
-    public void onInitIsTrueWhenBoundAndFalseWhereBindServiceRefuses() {
+    public void onInitIsTrueWhenBoundAndFalseWhereBindServiceRefusesWhereReadsAndKillStillAnswer() {
         assertEquals(true, call("onInit", Map.of()));
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(RfidManagerFactory.SERVICE_ACTION);
-        assertEquals(false, UhfReaderExample.call(UhfReaderExample.attach(new UhfReaderPlugin()), "onInit", Map.of()));
+        handlers = UhfReaderExample.attach(new UhfReaderPlugin());
+        assertEquals(false, call("onInit", Map.of()));
+        assertEquals(List.of("data is empty!"), call("ReadEpc", Map.of()));
+        assertEquals("data is empty!", call("ReadEpcString", Map.of()));
+        assertEquals("读取失败", call("Readlable", read(ACCESS_PASSWORD)));
+        assertEquals(-1, call("kill", Map.of("password", KILL_PASSWORD, "PCandEPC", EPC_TWO)));
     }
 
     @Test
-    public void versionGivesTheThirdByteAndEndsTheBinding() {
+    public void versionGivesTheThirdByteAndBindsTheServiceAgain() {
         assertEquals("3", call("version", Map.of()));
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        assertEquals(20, call("getTransmissionPower", Map.of()));
     }
 
     @Test
@@ -87,18 +102,29 @@ public class UhfReaderPluginTest {
     }
 
     @Test
-    public void readEpcGivesAFlatPairForEachTag() {
-        assertEquals(List.of(EPC_ONE, "40" + EPC_ONE, EPC_TWO, "40" + EPC_TWO), call("ReadEpc", Map.of()));
+    public void readEpcGivesAFlatPairForEachTagWithoutHoldingTheMainThread() {
+        Object[] reply = UhfReaderExample.send(handlers, "ReadEpc", Map.of());
+        assertNull(reply[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of(EPC_ONE, "40" + EPC_ONE, EPC_TWO, "40" + EPC_TWO), reply[0]);
+        killBothTags();
+        call("clean", Map.of());
+        assertEquals(List.of("data is empty!"), call("ReadEpc", Map.of()));
+        assertEquals(List.of(), call("queryData", Map.of()));
     }
 
     @Test
     public void readEpcStringGivesTheLastTagsEpcAndItsList() {
         assertEquals(EPC_TWO + "/[40" + EPC_TWO + "]", call("ReadEpcString", Map.of()));
+        killBothTags();
+        assertEquals("data is empty!", call("ReadEpcString", Map.of()));
     }
 
     @Test
     public void readTidStringGivesTheLastTagsTid() {
         assertEquals(TID_TWO + "/true", call("ReadTidString", Map.of()));
+        killBothTags();
+        assertEquals("data is empty!", call("ReadTidString", Map.of()));
     }
 
     @Test
@@ -116,14 +142,12 @@ public class UhfReaderPluginTest {
 
     @Test
     public void lockNeedsTheAccessPassword() {
-        call("onInit", Map.of());
         assertEquals(0, call("lock", Map.of("password", ACCESS_PASSWORD, "PCandEPC", EPC_ONE, "MemBank", 3, "Action", 1)));
         assertNotEquals(0, call("lock", Map.of("password", KILL_PASSWORD, "PCandEPC", EPC_ONE, "MemBank", 3, "Action", 1)));
     }
 
     @Test
     public void killTakesTheTagOutOfTheNextInventory() {
-        call("onInit", Map.of());
         assertEquals(0, call("kill", Map.of("password", KILL_PASSWORD, "PCandEPC", EPC_TWO)));
         assertEquals(List.of(EPC_ONE, "40" + EPC_ONE), call("ReadEpc", Map.of()));
     }
