@@ -23,9 +23,9 @@ public class UhfReaderStandIn extends Binder {
     private static final int READ = 4;
     private static final int WRITE = 5;
     private static final int SET_POWER = 6;
-    private static final int SET_BANK = 7;
+    private static final int SET_FREQUENCY = 7;
     private static final int IS_CONNECTED = 8;
-    private static final int GET_COUNT = 9;
+    private static final int GET_POWER = 9;
     private static final int GET_VERSION = 10;
     private static final int REGISTER_CALLBACK = 11;
 
@@ -173,12 +173,12 @@ public class UhfReaderStandIn extends Binder {
             case SET_POWER:
                 power = data.readInt();
                 return answer(reply, OK);
-            case SET_BANK:
+            case SET_FREQUENCY:
                 region = data.readByte();
                 return answer(reply, OK);
             case IS_CONNECTED:
                 return answer(reply, 1);
-            case GET_COUNT:
+            case GET_POWER:
                 return answer(reply, power);
             case GET_VERSION:
             default:

@@ -63,7 +63,7 @@ public final class UhfManager implements ServiceConnection {
 
     public int getTransmissionPower() {
         try {
-            return service != null ? service.getCount() : -1;
+            return service != null ? service.getPower() : -1;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -79,9 +79,9 @@ public final class UhfManager implements ServiceConnection {
         return false;
     }
 
-    public int setFrequency(byte channel) {
+    public int setFrequency(byte area) {
         try {
-            return service != null ? service.setBank(channel) : -1;
+            return service != null ? service.setFrequency(area) : -1;
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -14,25 +14,25 @@ public interface UhfService extends IInterface {
 
     void inventory(UhfCallback callback) throws RemoteException;
 
-    int kill(byte[] password, int bank, byte[] code) throws RemoteException;
+    int kill(byte[] password, int epcLength, byte[] epc) throws RemoteException;
 
-    int lock(byte[] password, int bank, byte[] code, int lockType) throws RemoteException;
+    int lock(byte[] password, int epcLength, byte[] epc, int mask) throws RemoteException;
 
-    int read(byte[] epc, int rfu, byte[] password, byte memory, int address, int dataLength, byte[] data, int rfuTwo, int rfuThree) throws RemoteException;
+    int read(byte[] password, int epcLength, byte[] epc, byte memory, int address, int dataLength, byte[] data, int offset, int length) throws RemoteException;
 
-    int write(byte[] epc, int bank, byte[] hexPassword, byte memory, int startAddress, int dataLength, byte[] hexData) throws RemoteException;
+    int write(byte[] password, int epcLength, byte[] epc, byte memory, int startAddress, int dataLength, byte[] hexData) throws RemoteException;
 
     int setPower(int power) throws RemoteException;
 
-    int setBank(byte channel) throws RemoteException;
+    int setFrequency(byte area) throws RemoteException;
 
     boolean isConnected() throws RemoteException;
 
-    int getCount() throws RemoteException;
+    int getPower() throws RemoteException;
 
     int getVersion() throws RemoteException;
 
-    void registerCallback(UhfCallback mCallback, int clientNum) throws RemoteException;
+    void registerCallback(UhfCallback callback, int clientNum) throws RemoteException;
 
     /**
      * Client side of the reader's service: each call is one binder transaction, numbered by the
@@ -48,9 +48,9 @@ public interface UhfService extends IInterface {
         private static final int READ = IBinder.FIRST_CALL_TRANSACTION + 3;
         private static final int WRITE = IBinder.FIRST_CALL_TRANSACTION + 4;
         private static final int SET_POWER = IBinder.FIRST_CALL_TRANSACTION + 5;
-        private static final int SET_BANK = IBinder.FIRST_CALL_TRANSACTION + 6;
+        private static final int SET_FREQUENCY = IBinder.FIRST_CALL_TRANSACTION + 6;
         private static final int IS_CONNECTED = IBinder.FIRST_CALL_TRANSACTION + 7;
-        private static final int GET_COUNT = IBinder.FIRST_CALL_TRANSACTION + 8;
+        private static final int GET_POWER = IBinder.FIRST_CALL_TRANSACTION + 8;
         private static final int GET_VERSION = IBinder.FIRST_CALL_TRANSACTION + 9;
         private static final int REGISTER_CALLBACK = IBinder.FIRST_CALL_TRANSACTION + 10;
 
@@ -99,45 +99,45 @@ public interface UhfService extends IInterface {
         }
 
         @Override
-        public int kill(byte[] password, int bank, byte[] code) throws RemoteException {
+        public int kill(byte[] password, int epcLength, byte[] epc) throws RemoteException {
             Parcel data = request();
             data.writeByteArray(password);
-            data.writeInt(bank);
-            data.writeByteArray(code);
+            data.writeInt(epcLength);
+            data.writeByteArray(epc);
             return call(KILL, data, true, null);
         }
 
         @Override
-        public int lock(byte[] password, int bank, byte[] code, int lockType) throws RemoteException {
+        public int lock(byte[] password, int epcLength, byte[] epc, int mask) throws RemoteException {
             Parcel data = request();
             data.writeByteArray(password);
-            data.writeInt(bank);
-            data.writeByteArray(code);
-            data.writeInt(lockType);
+            data.writeInt(epcLength);
+            data.writeByteArray(epc);
+            data.writeInt(mask);
             return call(LOCK, data, true, null);
         }
 
         @Override
-        public int read(byte[] epc, int rfu, byte[] password, byte memory, int address, int dataLength, byte[] data, int rfuTwo, int rfuThree) throws RemoteException {
+        public int read(byte[] password, int epcLength, byte[] epc, byte memory, int address, int dataLength, byte[] data, int offset, int length) throws RemoteException {
             Parcel request = request();
-            request.writeByteArray(epc);
-            request.writeInt(rfu);
             request.writeByteArray(password);
+            request.writeInt(epcLength);
+            request.writeByteArray(epc);
             request.writeByte(memory);
             request.writeInt(address);
             request.writeInt(dataLength);
             request.writeInt(data.length);
-            request.writeInt(rfuTwo);
-            request.writeInt(rfuThree);
+            request.writeInt(offset);
+            request.writeInt(length);
             return call(READ, request, true, data);
         }
 
         @Override
-        public int write(byte[] epc, int bank, byte[] hexPassword, byte memory, int startAddress, int dataLength, byte[] hexData) throws RemoteException {
+        public int write(byte[] password, int epcLength, byte[] epc, byte memory, int startAddress, int dataLength, byte[] hexData) throws RemoteException {
             Parcel data = request();
+            data.writeByteArray(password);
+            data.writeInt(epcLength);
             data.writeByteArray(epc);
-            data.writeInt(bank);
-            data.writeByteArray(hexPassword);
             data.writeByte(memory);
             data.writeInt(startAddress);
             data.writeInt(dataLength);
@@ -153,10 +153,10 @@ public interface UhfService extends IInterface {
         }
 
         @Override
-        public int setBank(byte channel) throws RemoteException {
+        public int setFrequency(byte area) throws RemoteException {
             Parcel data = request();
-            data.writeByte(channel);
-            return call(SET_BANK, data, true, null);
+            data.writeByte(area);
+            return call(SET_FREQUENCY, data, true, null);
         }
 
         @Override
@@ -165,8 +165,8 @@ public interface UhfService extends IInterface {
         }
 
         @Override
-        public int getCount() throws RemoteException {
-            return call(GET_COUNT, request(), true, null);
+        public int getPower() throws RemoteException {
+            return call(GET_POWER, request(), true, null);
         }
 
         @Override
@@ -175,9 +175,9 @@ public interface UhfService extends IInterface {
         }
 
         @Override
-        public void registerCallback(UhfCallback mCallback, int clientNum) throws RemoteException {
+        public void registerCallback(UhfCallback callback, int clientNum) throws RemoteException {
             Parcel data = request();
-            data.writeStrongBinder(mCallback.asBinder());
+            data.writeStrongBinder(callback.asBinder());
             data.writeInt(clientNum);
             call(REGISTER_CALLBACK, data, false, null);
         }

@@ -32,18 +32,18 @@ public class UhfServiceWrapper {
         }
     }
 
-    public int killTag(byte[] password, int bank, byte[] code) {
+    public int killTag(byte[] password, int epcLength, byte[] epc) {
         try {
-            return service.kill(password, bank, code);
+            return service.kill(password, epcLength, epc);
         } catch (RemoteException e) {
             Log.e(protocol, "RemoteException in kill", e);
         }
         return -1;
     }
 
-    public int lockTag(byte[] password, int bank, byte[] code, int lockType) {
+    public int lockTag(byte[] password, int epcLength, byte[] epc, int mask) {
         try {
-            return service.lock(password, bank, code, lockType);
+            return service.lock(password, epcLength, epc, mask);
         } catch (RemoteException e) {
             Log.e(protocol, "RemoteException in lock", e);
         }
@@ -54,10 +54,10 @@ public class UhfServiceWrapper {
      * Arguments pass in exactly the order of UhfService.read. Several ints sit side by side, so a
      * swap still compiles.
      */
-    public int readTag(byte[] epc, int rfu, byte[] password, byte memory,
-                    int address, int dataLength, byte[] data, int rfuTwo, int rfuThree) {
+    public int readTag(byte[] password, int epcLength, byte[] epc, byte memory,
+                    int address, int dataLength, byte[] data, int offset, int length) {
         try {
-            return service.read(epc, rfu, password, memory, address, dataLength, data, rfuTwo, rfuThree);
+            return service.read(password, epcLength, epc, memory, address, dataLength, data, offset, length);
         } catch (RemoteException e) {
             Log.e(protocol, "RemoteException in read", e);
         }
@@ -68,17 +68,17 @@ public class UhfServiceWrapper {
      * A failed registration is only logged, so the caller gets no sign that callbacks will never
      * arrive.
      */
-    public void readTid(UhfCallback mCallback, int clientNum) {
+    public void readTid(UhfCallback callback, int clientNum) {
         try {
-            service.registerCallback(mCallback, clientNum);
+            service.registerCallback(callback, clientNum);
         } catch (RemoteException e) {
             Log.e(protocol, "RemoteException in inventory", e);
         }
     }
 
-    public int writeTag(byte[] epc, int bank, byte[] hexPassword, byte memory, int startAddress, int dataLength, byte[] hexData) {
+    public int writeTag(byte[] password, int epcLength, byte[] epc, byte memory, int startAddress, int dataLength, byte[] hexData) {
         try {
-            return service.write(epc, bank, hexPassword, memory, startAddress, dataLength, hexData);
+            return service.write(password, epcLength, epc, memory, startAddress, dataLength, hexData);
         } catch (RemoteException e) {
             Log.e(protocol, "RemoteException in write", e);
         }
