@@ -29,8 +29,8 @@ public class UhfReaderStandIn extends Binder {
     private static final int GET_VERSION = 10;
     private static final int REGISTER_CALLBACK = 11;
 
-    private static final int ON_GET_TAGS = 1;
-    private static final int ON_GET_TAGS_TWO = 2;
+    private static final int ON_TAGS_READ = 1;
+    private static final int ON_TAGS_DETECTED = 2;
 
     private static final int RESERVED = 0;
     private static final int EPC = 1;
@@ -100,7 +100,7 @@ public class UhfReaderStandIn extends Binder {
                 IBinder callback = data.readStrongBinder();
                 reply.writeNoException();
                 for (Tag tag : field) {
-                    send(callback, ON_GET_TAGS, SIGNAL + hex(tag.epc()));
+                    send(callback, ON_TAGS_READ, SIGNAL + hex(tag.epc()));
                 }
                 return true;
             }
@@ -110,7 +110,7 @@ public class UhfReaderStandIn extends Binder {
                 reply.writeNoException();
                 for (Tag tag : field) {
                     byte[] tid = Arrays.copyOf(tag.banks[TID], Math.min(length, tag.banks[TID].length));
-                    send(callback, ON_GET_TAGS_TWO, hex(tid) + SIGNAL);
+                    send(callback, ON_TAGS_DETECTED, hex(tid) + SIGNAL);
                 }
                 return true;
             }

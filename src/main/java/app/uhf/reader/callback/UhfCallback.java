@@ -8,8 +8,7 @@ import android.os.RemoteException;
 
 import java.util.List;
 
-public 
-interface UhfCallback extends IInterface {
+public interface UhfCallback extends IInterface {
 
     /**
      * Binder stub that receives tag lists from the service. Subclasses implement onTagsRead and
@@ -24,12 +23,12 @@ interface UhfCallback extends IInterface {
         private static final String _DESCRIPTOR = "com.olc.uhf.tech.IUhfCallback";
 
         // Binder transaction codes
-        private static final int ON_GET_TAGS = 1;
+        private static final int ON_TAGS_READ = 1;
         /**
          * Codes must keep the sender's numbering. Swapping them would deliver lists to the wrong
          * callback.
          */
-        private static final int ON_GET_TAGS_TWO = 2;
+        private static final int ON_TAGS_DETECTED = 2;
 
         public UhfCallbackStub() {
             attachInterface(this, _DESCRIPTOR);
@@ -46,13 +45,13 @@ interface UhfCallback extends IInterface {
                 case INTERFACE_TRANSACTION:
                     reply.writeString(_DESCRIPTOR);
                     return true;
-                case ON_GET_TAGS:
+                case ON_TAGS_READ:
                     data.enforceInterface(_DESCRIPTOR);
                     List<String> tagList = data.createStringArrayList();
                     this.onTagsRead(tagList);
                     reply.writeNoException();
                     return true;
-                case ON_GET_TAGS_TWO:
+                case ON_TAGS_DETECTED:
                     data.enforceInterface(_DESCRIPTOR);
                     List<String> listEpc = data.createStringArrayList();
                     this.onTagsDetected(listEpc);
