@@ -90,25 +90,25 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     // Each bank 0x00..0x04 owns two adjacent bits in the upper group (bank 0 uses 19/18, bank 4
     // uses 11/10) and the matching pair ten bits lower (bank 0 uses 9/8, bank 4 uses 1/0). An
     // unknown bank or condition leaves the mask 0.
-    int paramed = 0;
+    int mask = 0;
     switch (condition) {
       // Condition 0x00 sets only the higher bit of the bank's upper pair.
       case 0x00:
         switch (bank) {
           case 0x00:
-            paramed = 1 << 19;
+            mask = 1 << 19;
             break;
           case 0x01:
-            paramed = 1 << 17;
+            mask = 1 << 17;
             break;
           case 0x02:
-            paramed = 1 << 15;
+            mask = 1 << 15;
             break;
           case 0x03:
-            paramed = 1 << 13;
+            mask = 1 << 13;
             break;
           case 0x04:
-            paramed = 1 << 11;
+            mask = 1 << 11;
             break;
           default:
             break;
@@ -118,38 +118,38 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
       case 0x01:
         switch (bank) {
           case 0x00:
-            paramed = (1 << 19) | (1 << 8);
+            mask = (1 << 19) | (1 << 8);
             break;
           case 0x01:
-            paramed = (1 << 17) | (1 << 6);
+            mask = (1 << 17) | (1 << 6);
             break;
           case 0x02:
-            paramed = (1 << 15) | (1 << 4);
+            mask = (1 << 15) | (1 << 4);
             break;
           case 0x03:
-            paramed = (1 << 13) | (1 << 2);
+            mask = (1 << 13) | (1 << 2);
             break;
           case 0x04:
-            paramed = (1 << 11) | (1 << 0);
+            mask = (1 << 11) | (1 << 0);
             break;
         }
         break;
       case 0x02:
         switch (bank) {
           case 0x00:
-            paramed = (1 << 19) | (1 << 9);
+            mask = (1 << 19) | (1 << 9);
             break;
           case 0x01:
-            paramed = (1 << 17) | (1 << 7);
+            mask = (1 << 17) | (1 << 7);
             break;
           case 0x02:
-            paramed = (1 << 15) | (1 << 5);
+            mask = (1 << 15) | (1 << 5);
             break;
           case 0x03:
-            paramed = (1 << 13) | (1 << 3);
+            mask = (1 << 13) | (1 << 3);
             break;
           case 0x04:
-            paramed = (1 << 11) | (1 << 1);
+            mask = (1 << 11) | (1 << 1);
             break;
         }
         break;
@@ -158,24 +158,24 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
       case 0x03:
         switch (bank) {
           case 0x00:
-            paramed = (1 << 19) | (1 << 18) | (1 << 9) | (1 << 8);
+            mask = (1 << 19) | (1 << 18) | (1 << 9) | (1 << 8);
             break;
           case 0x01:
-            paramed = (1 << 17) | (1 << 16) | (1 << 7) | (1 << 6);
+            mask = (1 << 17) | (1 << 16) | (1 << 7) | (1 << 6);
             break;
           case 0x02:
-            paramed = (1 << 15) | (1 << 14) | (1 << 5) | (1 << 4);
+            mask = (1 << 15) | (1 << 14) | (1 << 5) | (1 << 4);
             break;
           case 0x03:
-            paramed = (1 << 13) | (1 << 12) | (1 << 3) | (1 << 2);
+            mask = (1 << 13) | (1 << 12) | (1 << 3) | (1 << 2);
             break;
           case 0x04:
-            paramed = (1 << 11) | (1 << 10) | (1 << 1) | (1 << 0);
+            mask = (1 << 11) | (1 << 10) | (1 << 1) | (1 << 0);
             break;
         }
         break;
     }
-    return paramed;
+    return mask;
   }
   @Override
   public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
@@ -219,9 +219,8 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
       if (list.size() > 0) {
         resultPending = false;
         String epcString = list.get(0);
-        String rssi = epcString;
         String epc = epcString.substring(2, epcString.length());
-        addEpcEntry(epc, rssi);
+        addEpcEntry(epc, epcString);
       }
     }
 
@@ -231,9 +230,8 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         resultPending = false;
         String epcString = list.get(0);
         // The last two characters are dropped and the literal "true" is stored after the result.
-        String rssi = epcString.substring(0, epcString.length() - 2);// 去掉末尾的两个字符
-        String epc = "true";
-        addEpcEntry(rssi, epc);
+        String epc = epcString.substring(0, epcString.length() - 2);// 去掉末尾的两个字符
+        addEpcEntry(epc, "true");
       }
     }
   };
@@ -243,8 +241,8 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     public void onTagsRead(List<String> list) {
       if (list.size() > 0) {
         resultPending = false;
-        String dataString = list.get(0);
-        String epc = dataString.substring(2, dataString.length());
+        String epcString = list.get(0);
+        String epc = epcString.substring(2, epcString.length());
         String data = list.toString();
         setDataPair(epc, data);
       }
@@ -255,9 +253,8 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
       if (list.size() > 0) {
         resultPending = false;
         String epcString = list.get(0);
-        String rssi = epcString.substring(0, epcString.length()-2);// 去掉末尾的两个字符
-        String epc = "true";
-        setDataPair(rssi, epc);
+        String epc = epcString.substring(0, epcString.length()-2);// 去掉末尾的两个字符
+        setDataPair(epc, "true");
       }
     }
   };
@@ -278,23 +275,19 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     // The reply is whatever dataString holds after a fixed 150 ms wait, which leaves the main
     // thread free. If the callback has not fired by then, "data is empty!" is returned.
     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-      String res  =dataString.length() == 0? "data is empty!" : dataString;
-      result.success(res);
+      result.success(dataString.length() == 0? "data is empty!" : dataString);
     }, 150);
   }
 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-    // These Boolean replies stand for success (true) and failure (false) on the channel.
-    final Boolean paramed = true;
-    final Boolean errored = false;
     switch (call.method) {
       case "onInit":
         if(rfidManager == null){
-          result.success(errored);
+          result.success(false);
         }else{
           rfidReader = rfidManager.getReader();
-          result.success(paramed);
+          result.success(true);
         }
         break;
       case "version":{
@@ -302,8 +295,7 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
           int ver = rfidManager.getVersion();
           // The version comes from bits 16..23. For example, 0x00030102 gives 3. With no manager,
           // the static default 2 is returned.
-          int vcWork = (ver & 0xff0000) >> 16;
-          version = vcWork & 0xFF;
+          version = (ver & 0xff0000) >> 16;
           // The manager is released right after the version is read, and the service bound again.
           rfidManager.release();
           rfidManager = RfidManagerFactory.create(context);
@@ -337,8 +329,7 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         // ReadEpc waits a fixed one second, with the main thread free, so inventory callbacks can
         // fill epcList before it is returned.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-          Object res = epcList.size() == 0 ? Collections.singletonList("data is empty!") : epcList;
-          result.success(res);
+          result.success(epcList.size() == 0 ? Collections.singletonList("data is empty!") : epcList);
         }, 1000);
       }
       break;
@@ -364,11 +355,10 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         int nSAWrite = call.argument("nSA");
         int nDLWrite = call.argument("nDL");
         String writeData = call.argument("writedata");
-        String Response_fail = "写入失败";
         try {
           writeLabel(spwd, epc, membankWriteByte, nSAWrite, nDLWrite, writeData, result);
         } catch (JSONException e) {
-          result.success(Response_fail);
+          result.success("写入失败");
         }
       }
       break;
@@ -399,9 +389,9 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
           epcList.clear();
           if (epcList.size() == 0) {
             // After clear() the size is always 0, so this branch always replies true.
-            result.success(paramed); // ==0 => 清空了
+            result.success(true); // ==0 => 清空了
           } else {
-            result.success(errored); // 不为空=>说明没有清空
+            result.success(false); // 不为空=>说明没有清空
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -413,8 +403,7 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
           if (epcList == null) {
             epcList = new ArrayList<>();
           }
-          List<String> res = epcList;
-          result.success(res);
+          result.success(epcList);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -447,8 +436,7 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
       }
     }
     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-      String res  =dataString.length() == 0? "data is empty!" : dataString;
-      result.success(res);
+      result.success(dataString.length() == 0? "data is empty!" : dataString);
     }, 150);
   }
 
@@ -466,7 +454,7 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     // nDL counts 16-bit words, so 3 words read 6 bytes.
     int nLenRead = nDL*2;
     int nLen = nLenEPC+nLenRead;
-    byte[] respones = new byte[nLen];
+    byte[] response = new byte[nLen];
     byte[] readdata = new byte[nLenRead];
     String str;
     if(rfidManager == null){
@@ -475,16 +463,16 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     }else {
       if(rfidManager != null){
         int ret= rfidReader.readTag(pwd,epcbyte.length,epcbyte, membank
-                , nSA,nDL,respones,0,nLen);
+                , nSA,nDL,response,0,nLen);
         if(ret == 0) {
-          bytesToHex(respones, 0, nLen);
+          bytesToHex(response, 0, nLen);
           if (nLen > nLenRead) {
             // The first response byte gives the length of the data that precedes the read data,
             // which starts one byte after it. For example, a first byte of 12 means the data
             // starts at index 13.
-            System.arraycopy(respones, (toUnsigned(respones[0]) + 1), readdata, 0, nLenRead);
+            System.arraycopy(response, (toUnsigned(response[0]) + 1), readdata, 0, nLenRead);
           } else {
-            System.arraycopy(respones, (toUnsigned(respones[0]) + 1), readdata, 0, nLen);
+            System.arraycopy(response, (toUnsigned(response[0]) + 1), readdata, 0, nLen);
           }
           // bytesToHex clamps the extra 16 to the array size, so exactly nLenRead bytes are
           // converted.
@@ -510,8 +498,7 @@ public class UhfReaderPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     // Write length is in bytes, nDLWrite words times 2.
     int nLenWrite = nDLWrite * 2;
     byte[] writeByte = new byte[nLenWrite];
-    String dataWriteTemp = writeData;
-    byte[] writebytetemp = hexToBytes(dataWriteTemp);
+    byte[] writebytetemp = hexToBytes(writeData);
     // The hex data is truncated or zero-padded to nLenWrite bytes. For example, with nDLWrite 2,
     // "1122" is sent as 11 22 00 00.
     System.arraycopy(writebytetemp, 0, writeByte, 0,
